@@ -7,7 +7,6 @@ S=
 P=
 for a in aar/*.aar; do
   d=${a%.aar}
-  rm -rf "$d"
   unzip -qo "$a" -d "$d"
   [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d classes
   [ -d "$d/res" ] || continue
@@ -16,8 +15,7 @@ for a in aar/*.aar; do
   S="$S -S $d/res"
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
 done
-rm -rf gen
-mkdir gen
+mkdir -p gen
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $S \
   --extra-packages "${P#:}" -I /usr/share/android-framework-res/framework-res.apk -J gen -F res.apk
 javac -nowarn -d classes $(find gen -name R.java)
