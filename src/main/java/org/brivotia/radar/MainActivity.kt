@@ -42,6 +42,8 @@ class MainActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
                 openCamera()
+            } else {
+                setReceivedValueToNull()
             }
         }
 
@@ -74,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(radarView)
 
-        radarView.loadUrl("https://www.bike-campaign.example/fileadmin/radelkalender/sources/radar-app.php?sr_standalone=1&sr_origin=app&sr_platform=android&sr_language=" + Locale.getDefault().language)
+        radarView.loadUrl("https://$RADAR_HOST/fileadmin/radelkalender/sources/radar-app.php?sr_standalone=1&sr_origin=app&sr_platform=android&sr_language=" + Locale.getDefault().language)
     }
 
     private fun requestPermissions() {
@@ -97,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_PERMISSION_REQUEST) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 hasPermission = true
             }
         }
@@ -126,6 +128,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         builder.setCancelable(true)
+        builder.setOnCancelListener { setReceivedValueToNull() }
         builder.show()
     }
 
@@ -137,7 +140,7 @@ class MainActivity : AppCompatActivity() {
                 val photoURI = getPhotoUriFromCapturedImage()
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, FILE_CHOOSER_CAMERA_RESULT_CODE)
-            }
+            } ?: setReceivedValueToNull()
         }
     }
 
@@ -214,7 +217,7 @@ class MainActivity : AppCompatActivity() {
             origin: String?,
             callback: GeolocationPermissions.Callback
         ) {
-            callback.invoke(origin, hasPermission, false)
+            callback.invoke(origin, hasPermission && Uri.parse(origin.orEmpty()).host == RADAR_HOST, false)
         }
 
         override fun onShowFileChooser(
@@ -249,6 +252,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        const val RADAR_HOST = "www.bike-campaign.example"
         const val LOCATION_PERMISSION_REQUEST = 9090
         const val FILE_CHOOSER_CAMERA_RESULT_CODE = 1337
         const val FILE_CHOOSER_GALLERY_RESULT_CODE = 7331

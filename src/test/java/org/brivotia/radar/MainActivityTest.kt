@@ -67,10 +67,10 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun prompt(a: MainActivity): Boolean {
+    private fun prompt(a: MainActivity, site: String = "https://www.bike-campaign.example/"): Boolean {
         var allowed: Boolean? = null
-        web(a).webChromeClient!!.onGeolocationPermissionsShowPrompt("https://o") { origin, allow, retain ->
-            assertEquals("https://o" to false, origin to retain)
+        web(a).webChromeClient!!.onGeolocationPermissionsShowPrompt(site) { origin, allow, retain ->
+            assertEquals(site to false, origin to retain)
             allowed = allow
         }
         return allowed!!
@@ -100,6 +100,7 @@ class MainActivityTest {
         val held = start(ACCESS_COARSE_LOCATION)
         assertNull(shadowOf(held).lastRequestedPermission)
         assertEquals(true, prompt(held))
+        assertEquals(false, prompt(held, "https://o/"))
     }
 
     @Test
@@ -116,7 +117,9 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_GET_CONTENT to "image/*", started.action to started.type)
             shadowOf(a).receiveResult(started, result, data)
         }
-        assertEquals(listOf(listOf(picked), listOf(Uri.EMPTY), null), got)
+        fileInput(a).cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(listOf(picked), listOf(Uri.EMPTY), null, null), got)
     }
 
     private fun takePhoto(a: MainActivity, pictures: File) {
@@ -129,17 +132,28 @@ class MainActivityTest {
         assertEquals(listOf(photo), got.last())
     }
 
+    // answers the system's permission screen for the last request
+    private fun answer(a: MainActivity, result: Int) {
+        val asked = shadowOf(a).nextStartedActivityForResult.intent
+        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra(names, asked.getStringArrayExtra(names))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+    }
+
     // one activity: FileProvider caches its roots, and each test has its own files folder
     @Test
     fun cameraAsksForPermissionThenHandsThePageThePhoto() {
         val a = start()
+        answer(a, PackageManager.PERMISSION_DENIED)
         val pictures = a.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
         click(fileInput(a), BUTTON_POSITIVE)
-        val asked = shadowOf(a).lastRequestedPermission
-        assertEquals(listOf(CAMERA), asked.requestedPermissions.toList())
+        assertEquals(listOf(CAMERA), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
+        answer(a, PackageManager.PERMISSION_DENIED)
+        assertEquals(listOf(null), got)
+        click(fileInput(a), BUTTON_POSITIVE)
         assertEquals(0, pictures.list()!!.size)
         grant(CAMERA)
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answer(a, PackageManager.PERMISSION_GRANTED)
         takePhoto(a, pictures)
 
         click(fileInput(a), BUTTON_POSITIVE)
