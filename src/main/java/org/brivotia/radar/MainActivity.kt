@@ -241,12 +241,12 @@ class MainActivity : AppCompatActivity() {
             return true
         }
 
-        override fun onReceivedSslError(v: WebView, handler: SslErrorHandler, er: SslError) {
+        override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             // Only debuggable builds accept certificate errors
             if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
                 handler.proceed()
             } else {
-                super.onReceivedSslError(v, handler, er)
+                super.onReceivedSslError(view, handler, error)
             }
         }
     }
